@@ -1,10 +1,16 @@
 package lordaria;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -15,6 +21,8 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import kfcutil.KFC_Debug;
 
@@ -33,7 +41,7 @@ public final class KFC_Database extends HttpServlet {
 
   private boolean errors = false;
   public KFC_Debug debug;
-  private NumberFormat numF = NumberFormat.getInstance();
+  private NumberFormat numF = new DecimalFormat("00");
 
   protected String dbDriver;
   protected String dbConnect;
@@ -76,6 +84,7 @@ public final class KFC_Database extends HttpServlet {
 
     ServletContext sc = config.getServletContext();
     if ((contextPath = sc.getRealPath("/")) != null) {
+      if (!contextPath.endsWith(File.separator)) contextPath += File.separator;
       log(sName + " contextPath<" + contextPath + ">");
     } else {
       log(sName + " Error: Cannot determine path.");
@@ -147,6 +156,52 @@ public final class KFC_Database extends HttpServlet {
     e.printStackTrace();
   } //end-try-catch
   }  //init(ServletConfig config)
+
+  /** Store the posted lines "type|field|...", and answer how many were stored. */
+  public void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+    String sName = "[KFC_Database:doPost] ";
+    debug.log(2, sName, "Entry: from " + req.getRemoteAddr());
+    int lines = 0;
+    int stored = 0;
+    BufferedReader in = req.getReader();
+    String line;
+    while ((line = in.readLine()) != null) {
+      int sep = line.indexOf('|');
+      if (sep < 0) continue;
+      lines++;
+      boolean ok = false;
+      for (int i = 0; i < jdbcObj.length; i++) {
+        ok |= jdbcObj[i].insert(line.substring(0, sep), line.substring(sep + 1));
+      }
+      if (ok) stored++;
+    }
+    debug.log(2, sName, stored + " of " + lines + " lines stored");
+    res.setContentType("text/plain");
+    res.getWriter().println(stored + " of " + lines + " lines stored");
+  } //end-doPost()
+
+  /** Run a query, its values bound as parameters, on this servlet's own connection. */
+  public synchronized ResultSet getData(String sql, Object... values) {
+    String sName = "[KFC_Database:getData] ";
+    debug.log(2, sName, sql);
+    try {
+      if (isClosed()) {
+        con = DriverManager.getConnection(dbConnect, dbUser, dbPassword);
+      }
+      if (stmt != null) stmt.close();
+      PreparedStatement ps = con.prepareStatement(sql);
+      for (int i = 0; i < values.length; i++) {
+        ps.setObject(i + 1, values[i]);
+      }
+      stmt = ps;
+      query = sql;
+      rs = ps.executeQuery();
+      return rs;
+    } catch (SQLException e) {
+      displaySQLErrMsg(e);
+      return null;
+    }
+  } //end-getData()
 
   public synchronized boolean isClosed(){
     try {
