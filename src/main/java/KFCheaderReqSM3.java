@@ -269,7 +269,7 @@ public class KFCheaderReqSM3 extends KFCreport
 		// buildIndexBar() add PREV/NEXT, TOP/BOTTOM, up to N bars
 		int topIdx = this.servData.getCount();
 
-		// Passed to the index bar and the footnote; the table itself stops at tableEntries rows.
+		// Passed to the index bar and the footnote; the table stops at as many rows.
 		final int granularity = 100;	// 100 URLs on a page
 		this.servletMain.debugLog ( this.sessionId, 2, logID, "bIndex=" + bIndex + " topIdx=" + topIdx);
 
@@ -337,9 +337,9 @@ public class KFCheaderReqSM3 extends KFCreport
 		);
 		this.writer.println("</tr>");
 
-		// At most 10 rows are written, starting at bIndex. For example, with 25 entries and bIndex
-		// 20, rows 20-24 are shown.
-		int tableEntries = 10;
+		// At most granularity rows are written, starting at bIndex, so the index bar reaches
+		// every row. For example, with 250 entries and bIndex 200, rows 200-249 are shown.
+		int tableEntries = granularity;
 
 		// With no data a single placeholder row of zeros is written, so the table still has its
 		// five columns.
