@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.stream.Stream;
@@ -22,6 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import lordaria.KFC_Database;
@@ -102,7 +104,7 @@ public class KFCtestServer {
   }
 
   public static KFCservlet servlet() throws Exception {
-    return (KFCservlet) context.getServletHandler().getServlet("KFCservlet").getServlet();
+    return (KFCservlet) ((ServletHolder.Wrapper) context.getServletHandler().getServlet("KFCservlet").getServlet()).getWrapped();
   }
 
   /** A connection of the test's own to the application's database. */
@@ -110,9 +112,13 @@ public class KFCtestServer {
     return DriverManager.getConnection(db().getDBConnect(), db().getDBUser(), db().getDBPassword());
   }
 
-  public static void sql(String sql) throws Exception {
+  /** Insert one row of all the table's columns. */
+  public static void insert(String table, Object... values) throws Exception {
     try (Connection c = connect()) {
-      c.createStatement().execute(sql);
+      PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?"
+          + ",?".repeat(values.length - 1) + ")");
+      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+      ps.execute();
     }
   }
 
