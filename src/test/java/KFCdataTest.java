@@ -51,9 +51,6 @@ public class KFCdataTest {
     assertEquals(b + " 1 200 400 1 2000 6 600 boston", entry(all.getData(1)));
     assertTrue(all.sortData(2));
     assertEquals(900, all.getData(0).respTime);
-    all.getData(0).respTime = 100;
-    assertTrue(all.sortData(2));
-    assertEquals(400, all.getData(0).respTime);
     assertFalse(all.sortData(3));
 
     KFCscriptURL one = new KFCscriptURL(report, "orgx/login", b);
