@@ -112,9 +112,8 @@ public class KFCservlet extends HttpServlet
 					ok = report.writeCurrentStatusReport();
 				}
 				else {
-					// The XML document is complete whatever writeReport returns.
 					res.setContentType( "text/xml" );
-					report.writeReport( null, profile.getOrganization() );
+					ok = report.writeReport( null, profile.getOrganization() );
 				}
 			}
 		}

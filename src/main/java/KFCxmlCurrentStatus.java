@@ -139,10 +139,11 @@ public class KFCxmlCurrentStatus extends KFCreport {
       "Click on <b>Change Transaction</b> to select a URL.";
       break;
     default:
-      break;
+      return true;
     }
 
-    return true;
+    writer.println("<html><body><font face=\"arial\">"+errMsg+"</font></body></html>");
+    return false;
   }
 
 
@@ -243,15 +244,11 @@ public class KFCxmlCurrentStatus extends KFCreport {
     int alertButtonIdx = 0;
     int ndx = 0;
 
-    writer.println("<?xml-stylesheet type=\"text/xsl\" href=\"<%=XSL%>\"?>");
-    writer.println("%>");
-
     // write XML doc
-    writer.println("<?xml-stylesheet type=\"text/xsl\" href=\"<%=XSL%>\"?>");
     writer.println("<REQUEST id=\"111\">");
     writer.println("<PARMS>");
-    writer.println("<org><% = Request.Querystring(\"org\") %></org>");
-    writer.println("<%");
+    writer.println("<org>" + org + "</org>");
+    writer.println("</PARMS>");
     writer.println("<DATA>");
 
     if (servDataOV != null) {
@@ -267,13 +264,14 @@ public class KFCxmlCurrentStatus extends KFCreport {
       writer.println("<AppPercent>" + AppSrvPct + "</AppPercent>");
       writer.println("<ServerPercent>" + SrvPct + "</ServerPercent>");
       writer.println("<NetworkPercent>" + NetPct + "</NetworkPercent>");
+      writer.println("</ROW>");
     } else {
       writer.println("No data available");
     }
-    writer.println("</ROW>");
     writer.println("</DATA>");
+    writer.println("</REQUEST>");
 
-    return false;
+    return true;
   }  //writeReport
 
 }  // End-class-END

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -10,10 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /** Current status from the Collector, here the stand-in of stubs/ on a free port. */
 public class KFCxmlCurrentStatusTest {
@@ -61,6 +65,8 @@ public class KFCxmlCurrentStatusTest {
   @Test
   public void xmlHasThePercentagesOfTheSelection() throws Exception {
     String all = KFCtestServer.get(PAGE);
+    assertEquals("default", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new InputSource(new StringReader(all))).getElementsByTagName("org").item(0).getTextContent());
     assertTrue(all, all.contains("<AppPercent>33.0</AppPercent>\n<ServerPercent>33.0</ServerPercent>\n"
         + "<NetworkPercent>33.0</NetworkPercent>"));
     String east = KFCtestServer.get(PAGE + "?LOCATION=east");
@@ -69,8 +75,7 @@ public class KFCxmlCurrentStatusTest {
     String shop = KFCtestServer.get(PAGE + "?URL=http%3A%2F%2Fwww.shop.example.com%2F");
     assertTrue(shop.contains("<AppPercent>0.0</AppPercent>\n<ServerPercent>100.0</ServerPercent>"));
     String unknown = KFCtestServer.get(PAGE + "?LOCATION=north&URL=");
-    assertTrue(unknown.contains("<AppPercent>0.0</AppPercent>\n<ServerPercent>0.0</ServerPercent>\n"
-        + "<NetworkPercent>0.0</NetworkPercent>"));
+    assertTrue(unknown.contains("Location north is no longer valid.") && !unknown.contains("<DATA>"));
   }
 
   @Test
