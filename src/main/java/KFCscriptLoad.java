@@ -95,7 +95,9 @@ public class KFCscriptLoad {
                          servletMain.debugLog(sessionId, 2, MY_NAME,"Possible invalid file, Check the file");
                          break;
                         }
-                        getScriptFileDataAndSave(totalBytes, fName, sInputStream);
+                        if (!getScriptFileDataAndSave(totalBytes, fName, sInputStream)) {
+                            message = servletMain.getText(language,"KFCSCL002", fName);
+                        }
                         break;
                     }
                     cNo = sInputStream.readLine(result, 0, result.length);
@@ -142,6 +144,7 @@ public class KFCscriptLoad {
 	  int cnt;
 	  boolean rSuccess = true;
 	  boolean ftrue=false;
+	  boolean crlf=false;
 	  String MY_NAME = "[KFCscriptLoad:getScriptFileDataAndSave]";
 	  DataOutputStream dataOutputStream = null;
 
@@ -156,9 +159,11 @@ public class KFCscriptLoad {
             {
                 ftrue = true;
                 cnt = sInputStream.readLine(result, 0, result.length);
-                // Copy lines until the closing boundary is reached
+                // Copy lines until the closing boundary is reached; the line end before it belongs to the boundary
                 while(cnt != -1 && !(new String(result,0,cnt).trim().startsWith(fileKey.trim()))){
-                    dataOutputStream.write(result, 0 , cnt);
+                    if (crlf) dataOutputStream.writeBytes("\r\n");
+                    crlf = cnt >= 2 && result[cnt-2] == '\r' && result[cnt-1] == '\n';
+                    dataOutputStream.write(result, 0 , crlf ? cnt-2 : cnt);
                     cnt = sInputStream.readLine(result, 0, result.length);
                     servletMain.debugLog(sessionId, 2, MY_NAME,"Record Length: "+ cnt);
                   }
@@ -180,7 +185,7 @@ public class KFCscriptLoad {
               servletMain.debugLog(sessionId, 2, MY_NAME,"Error closing script "+ fileName + " - "+ fe.getMessage ());
               }
     	  }
-      return rSuccess;
+      return rSuccess && ftrue;
   }
 
   /**

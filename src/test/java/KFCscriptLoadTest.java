@@ -36,8 +36,10 @@ public class KFCscriptLoadTest {
     assertTrue(upload("?ORG=acme", "login.scr", login).contains("Script file login.scr was uploaded."));
     assertTrue(upload("", "C:\\scripts\\search.scr", search).contains("Script file search.scr was uploaded."));
     Path dir = KFCtestServer.WEBAPP.resolve("script/acme");
-    assertArrayEquals((new String(login) + "\r\n").getBytes(), Files.readAllBytes(dir.resolve("login.scr")));
-    assertArrayEquals((new String(search) + "\r\n").getBytes(), Files.readAllBytes(dir.resolve("search.scr")));
+    assertArrayEquals(login, Files.readAllBytes(dir.resolve("login.scr")));
+    assertArrayEquals(search, Files.readAllBytes(dir.resolve("search.scr")));
+    Files.createDirectories(dir.resolve("busy.scr"));
+    assertTrue(upload("", "busy.scr", search).contains("Script file busy.scr could not be saved."));
   }
 
   @Test
