@@ -50,9 +50,7 @@ public class KFChistoricalBrowser extends KFCreport
 		// The titles are fixed English text rather than getText lookups, so they do not follow the
 		// profile language.
 		writeHeader( null, "Under Construction", "Under Construction", null );
-		this.writer.println("<body>");
 		
-		this.writer.println("<body>");
 		this.writer.println("<div align=\"center\">");
 		this.writer.println("<center>");
 		this.writer.println("<table border=\"2\" width=\"100%\" height=\"350\">");
@@ -74,7 +72,6 @@ public class KFChistoricalBrowser extends KFCreport
 		this.writer.println("</table>");
 		this.writer.println("</center>");
 		this.writer.println("</div>");
-		this.writer.println("</body>");
 
 		writeTrailer();
 
