@@ -154,6 +154,7 @@ public final class KFC_Database extends HttpServlet {
     JdbcThr.start();
   } catch(Exception e) {
     e.printStackTrace();
+    throw new ServletException(e);
   } //end-try-catch
   }  //init(ServletConfig config)
 
