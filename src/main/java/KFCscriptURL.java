@@ -18,7 +18,7 @@ class KFCscriptURL extends KFCdata {
   public static final int COLUMN_SEQUENCE= 2;
   public static final int COLUMN_STATUS_CODE = 3;
   public static final int COLUMN_RESPONSE_TIME = 4;
-  public static final int COLUMN_DOCUMEMT_COUNT = 5;
+  public static final int COLUMN_DOCUMENT_COUNT = 5;
   public static final int COLUMN_PAGE_SIZE = 6;
   public static final int COLUMN_OBJECT_COUNT = 7;
   public static final int COLUMN_OBJECT_SIZE = 8;
@@ -33,12 +33,11 @@ class KFCscriptURL extends KFCdata {
   public KFCscriptURL(KFCreport creport, String organization){
 
       super(creport);
-      String tableName = SCRIPT_TABLE;
       start = creport.getPeriodStartTime();
       String whereClause = "WHERE SampleUTC BETWEEN " + start + " AND " + end + " " +
               "AND " + "script like '%" + escapeSql(organization) +"%' AND StatusCode = 200 ";
       SQL = "SELECT URL, Sequence, Min(StatusCode), Avg(ResponseTime), Min(Documents), Avg(PageSize), Max(TotalObjectCount), " +
-            "Max(TotalObjectSize), Min(LocationHostName) FROM " + tableName + " " + whereClause + " GROUP BY URL, Sequence";
+            "Max(TotalObjectSize), Min(LocationHostName) FROM " + SCRIPT_TABLE + " " + whereClause + " GROUP BY URL, Sequence";
 
       setData(SQL);
   }
@@ -53,12 +52,11 @@ class KFCscriptURL extends KFCdata {
   public KFCscriptURL(KFCreport creport, String scriptName, String url){
 
       super(creport);
-      String tableName = SCRIPT_TABLE;
       start = creport.getPeriodStartTime();
       String whereClause = "WHERE SampleUTC BETWEEN " + start + " AND " + end + " " +
               "AND " + "script = '" + escapeSql(scriptName) + "' AND URL = '" + escapeSql(url) + "' AND StatusCode = 200 ";
       SQL = "SELECT URL, Sequence, Min(StatusCode), Avg(ResponseTime), Min(Documents), Avg(PageSize), Max(TotalObjectCount), " +
-              "Max(TotalObjectSize), Min(LocationHostName) FROM " + tableName + " " +
+              "Max(TotalObjectSize), Min(LocationHostName) FROM " + SCRIPT_TABLE + " " +
               whereClause + " GROUP BY URL, Sequence";
 
       setData(SQL);
@@ -74,12 +72,11 @@ class KFCscriptURL extends KFCdata {
   public KFCscriptURL(KFCreport creport, String scriptName, String url, long time){
 
       super(creport);
-      String tableName = SCRIPT_TABLE;
       start = creport.getPeriodStartTime();
       String whereClause = "WHERE SampleUTC BETWEEN " + start + " AND " + end + " " +
               "AND " + "script = '" + escapeSql(scriptName) + "' AND URL = '" + escapeSql(url) + "' AND StatusCode = 200";
       SQL = "SELECT URL, Sequence, Min(StatusCode), Avg(ResponseTime), Min(Documents), Avg(PageSize), Max(TotalObjectCount), " +
-      "Max(TotalObjectSize), Min(LocationHostName) FROM " + tableName + " " +
+      "Max(TotalObjectSize), Min(LocationHostName) FROM " + SCRIPT_TABLE + " " +
       whereClause + " GROUP BY URL, Sequence, SampleUTC";
       setData(SQL);
   }
@@ -115,7 +112,7 @@ class KFCscriptURL extends KFCdata {
                     data.getInt(COLUMN_SEQUENCE),
                     data.getInt(COLUMN_STATUS_CODE),
                     data.getInt(COLUMN_RESPONSE_TIME),
-                    data.getInt(COLUMN_DOCUMEMT_COUNT),
+                    data.getInt(COLUMN_DOCUMENT_COUNT),
                     data.getInt(COLUMN_PAGE_SIZE),
                     data.getInt(COLUMN_OBJECT_COUNT),
                     data.getInt(COLUMN_OBJECT_SIZE),
