@@ -95,7 +95,6 @@ public class KFCheaderReqSM3 extends KFCreport
 					"Entry: serverName<" +
 					serverName + ">");
 
-      byte requestedReport[] = requestedReportParams;
       int i = 0;
       String timestamp = null;
       String sortStatus = null;
@@ -241,7 +240,6 @@ public class KFCheaderReqSM3 extends KFCreport
 		int rowCount = 0;
 		int i = bIndex;
 		KFCentrySM3 reqEntry;
-		double respTime = 0.0;
 		
 		// All buttons point back to this page...
 		String link = "VIEW=" + this.reportView +
@@ -358,7 +356,6 @@ public class KFCheaderReqSM3 extends KFCreport
 			while (i < topIdx)
 			{
 	            reqEntry = this.servData.getData(i);
-	            respTime = (double)reqEntry.respTime;
 	
 	            // The entry URL is URL-encoded so that '&', '=' and spaces inside it stay within
 	            // one URL parameter.
