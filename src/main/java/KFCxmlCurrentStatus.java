@@ -64,7 +64,7 @@ public class KFCxmlCurrentStatus extends KFCreport {
     this.servletMain.debugLog(this.profile.getSessionId(), 2, signature, "Entry:");
 
     this.writer = writer;
-    helpURL  = new String("/candlePDA/help/kfoavail.htm");
+    helpURL  = "/candlePDA/help/kfoavail.htm";
   }
 
 
@@ -125,10 +125,10 @@ public class KFCxmlCurrentStatus extends KFCreport {
     servletMain.debugLog(profile.getSessionId(), 2, signature, "Calling JNI function.");
 
     servDataOV = new KFCcurrentStatusData(this);
-    int rs=mapData(apiResp, servDataOV, requestPayload);
+    rc=mapData(apiResp, servDataOV, requestPayload);
 
-    servletMain.debugLog(profile.getSessionId(), 2, signature, "Returned from JNI, rc="+rs);
-    switch (rs) {
+    servletMain.debugLog(profile.getSessionId(), 2, signature, "Returned from JNI, rc="+rc);
+    switch (rc) {
     case 4: // location not found
       errMsg = "Location "+profile.selectedLocation+" is no longer valid.";
       break;
@@ -181,7 +181,7 @@ public class KFCxmlCurrentStatus extends KFCreport {
     servletMain.debugLog(profile.getSessionId(), 2, sName, null);
 
     //encode the kfcavaalert.html url
-    String AURL = new String(profile.getResponse().encodeURL("/kfcavaalert.html"));
+    String AURL = profile.getResponse().encodeURL("/kfcavaalert.html");
     try {
       servletMain.gotoPage(AURL, profile);
     } catch (ServletException e) {
