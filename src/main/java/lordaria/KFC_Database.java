@@ -227,7 +227,7 @@ public final class KFC_Database extends HttpServlet {
   } //end-displaySQLErrMsg(SQLException sqlerr)
 
   public String CandleTime(int inputTime) {
-    String  formatTime  = new String();
+    String  formatTime  = "";
     String  year        = "";
     String  msec        = "000";
 
@@ -237,20 +237,20 @@ public final class KFC_Database extends HttpServlet {
     Date date = new Date(inputTime * 1000L);
     Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
     cal.setTime(date);
-    Integer cYear = new Integer(cal.get(Calendar.YEAR));
+    int cYear = cal.get(Calendar.YEAR);
     int cMon = cal.get(Calendar.MONTH)+1;
     int cDay = cal.get(Calendar.DAY_OF_MONTH);
     int cHour = cal.get(Calendar.HOUR_OF_DAY);
     int cMin = cal.get(Calendar.MINUTE);
     int cSec = cal.get(Calendar.SECOND);
 
-    if (cYear.intValue() < 2000) {
+    if (cYear < 2000) {
       year = formatTime+"0";
     } else {
       year = formatTime+"1";
     }
 
-    year = year+cYear.toString().substring(2,4);
+    year = year+String.valueOf(cYear).substring(2,4);
     formatTime = year+numF.format(cMon)+numF.format(cDay)+numF.format(cHour)+
         numF.format(cMin)+numF.format(cSec) + msec;
 
