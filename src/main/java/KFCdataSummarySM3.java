@@ -209,8 +209,8 @@ class KFCdataSummarySM3 extends KFCdata {
     public void printData() {
         String tagName = "[KFCdataSummarySM3:printData] ";
         try {
-            for (int bs=0; bs<list.size(); bs++) {
-                ((KFCentrySummarySM3)(list.elementAt(bs))).printSelf(servletMain, bs);
+            for (int i=0; i<list.size(); i++) {
+                ((KFCentrySummarySM3)(list.elementAt(i))).printSelf(servletMain, i);
             }
         }
         catch (ArrayIndexOutOfBoundsException e) {

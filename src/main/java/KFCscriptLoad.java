@@ -143,7 +143,7 @@ public class KFCscriptLoad {
   {
 	  int cnt;
 	  boolean rSuccess = true;
-	  boolean ftrue=false;
+	  boolean fileOpened=false;
 	  boolean crlf=false;
 	  String MY_NAME = "[KFCscriptLoad:getScriptFileDataAndSave]";
 	  DataOutputStream dataOutputStream = null;
@@ -157,7 +157,7 @@ public class KFCscriptLoad {
 
             if(dataOutputStream != null)
             {
-                ftrue = true;
+                fileOpened = true;
                 cnt = sInputStream.readLine(result, 0, result.length);
                 // Copy lines until the closing boundary is reached; the line end before it belongs to the boundary
                 while(cnt != -1 && !(new String(result,0,cnt).trim().startsWith(fileKey.trim()))){
@@ -177,7 +177,7 @@ public class KFCscriptLoad {
            servletMain.debugLog(sessionId, 2, MY_NAME,"Error: "+ e.getMessage());
            rSuccess = false;
         }
-      if(ftrue) {
+      if(fileOpened) {
     	  try {
     	      dataOutputStream.close();
     	  }
@@ -185,7 +185,7 @@ public class KFCscriptLoad {
               servletMain.debugLog(sessionId, 2, MY_NAME,"Error closing script "+ fileName + " - "+ fe.getMessage ());
               }
     	  }
-      return rSuccess && ftrue;
+      return rSuccess && fileOpened;
   }
 
   /**
@@ -193,7 +193,7 @@ public class KFCscriptLoad {
    */
   private DataOutputStream getScriptPath(String scriptName)
   {
-	  boolean ftrue=false;
+	  boolean fileOpened=false;
 	  String MY_NAME = "[KFCscriptLoad:getScriptPath]";
 	  FileOutputStream fileOutputStream = null;
 	  DataOutputStream dataOutputStream = null;
@@ -223,7 +223,7 @@ public class KFCscriptLoad {
           }
           scriptName = dirName+System.getProperty("file.separator")+scriptName;
           fileOutputStream = new FileOutputStream(scriptName);
-          ftrue=true;
+          fileOpened=true;
           dataOutputStream = new DataOutputStream(fileOutputStream);
           servletMain.debugLog(sessionId, 2, MY_NAME,"Script File "+scriptName);
 
@@ -231,7 +231,7 @@ public class KFCscriptLoad {
         catch(Exception e){
             e.printStackTrace();
             try {
-            if(ftrue) {
+            if(fileOpened) {
                 fileOutputStream.close();
             }
             }
